@@ -74,9 +74,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void show(WebEntry entry) {
-        addressText.setText(entry.getAddress().toString());
-        webView.loadUrl(entry.getAddress().toString());
+    private void show(WebEntry opened) {
+        addressText.setText(opened.getAddress().toString());
+        webView.loadUrl(opened.getAddress().toString());
     }
 
     @Override

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.util.Pair;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +173,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebView webView = activity.findViewById(R.id.web_view);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        CookieManager.getInstance().setCookie("http://127.0.0.1/files/report.pdf", "sid=1");
         shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1/files/report.pdf",
                 "agent", "attachment; filename=report.pdf", "application/pdf", 10);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -180,7 +184,11 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals("report.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle());
+        ShadowDownloadManager.ShadowRequest queued = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals("report.pdf", queued.getTitle());
+        assertTrue(queued.getDestination().getPath().endsWith("/Download/report.pdf"));
+        assertTrue(queued.getRequestHeaders().contains(Pair.create("cookie", "sid=1")));
+        assertTrue(queued.getRequestHeaders().contains(Pair.create("User-Agent", "agent")));
         assertEquals(activity.getString(R.string.text_downloading_file), ShadowToast.getTextOfLatestToast());
 
         shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1/files/notes.txt",
