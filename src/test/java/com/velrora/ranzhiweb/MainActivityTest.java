@@ -180,6 +180,16 @@ public class MainActivityTest {
         assertEquals(WebDownloadListener.REQUEST_WRITE_EXTERNAL_STORAGE, request.requestCode);
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1/files/report.pdf",
+                "agent", "attachment; filename=report.pdf", "application/pdf", 10);
+        assertTrue(request != shadowOf(activity).getLastRequestedPermission());
+        request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});

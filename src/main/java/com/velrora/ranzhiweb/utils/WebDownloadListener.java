@@ -52,12 +52,9 @@ public class WebDownloadListener implements DownloadListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // When a rationale should be shown, nothing is requested and nothing downloads. The
-            // fields wait for the next onDownloadStart.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        REQUEST_WRITE_EXTERNAL_STORAGE);
-            }
+            // Asked on every download, also after an earlier denial; the fields wait for the result.
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
             startDownload();
         }
@@ -75,7 +72,6 @@ public class WebDownloadListener implements DownloadListener {
         // session.
         String cookies = CookieManager.getInstance().getCookie(_url);
         request.addRequestHeader("cookie", cookies);
-        request.addRequestHeader("User-Agent", _userAgent);
         request.addRequestHeader("User-Agent", _userAgent);
         request.setTitle(URLUtil.guessFileName(_url, _contentDisposition, _mimeType));
         request.allowScanningByMediaScanner();
