@@ -149,20 +149,19 @@ public class WebEntry {
      * discards the version just read.
      */
     public WebEntry fromJSON(@NonNull JSONObject json) {
-        WebEntry entry = this;
-        entry.version = json.optString("version");
-        entry.name = json.optString("name");
+        version = json.optString("version");
+        name = json.optString("name");
 
         long time = json.optLong("lastVisitTime", -1);
         if (time > 0) {
-            entry.lastVisitTime = new Date(time);
+            lastVisitTime = new Date(time);
         } else {
-            entry.lastVisitTime = null;
+            lastVisitTime = null;
         }
 
         String address = json.optString("address");
         if (!TextUtils.isEmpty(address)) {
-            entry.setAddress(address);
+            setAddress(address);
         }
 
         return this;
@@ -187,11 +186,9 @@ public class WebEntry {
                 stringer.key("address").value(address.toString());
             }
 
-            String str = stringer
+            return stringer
                     .endObject()
                     .toString();
-
-            return str;
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.e(e, "Can not convert the web entry to json string.");
